@@ -1,0 +1,10 @@
+package ev.mana.memoro.android.data
+
+/** Runs the auto-applied templates for memo [id]; failures are ignored. */
+private suspend fun pollAutoTemplates(
+    repository: MemoRepository,
+    id: String,
+) {
+    // The result is discarded, so a failed template run never reaches the caller.
+    runCatching { repository.runAutoTemplates(id) }
+}

@@ -1,0 +1,5 @@
+package ev.mana.memoro.android.data
+
+// ── Recording state machine ─────────────────────────────────────
+
+enum class RecStatus { IDLE, RECORDING, PAUSED }

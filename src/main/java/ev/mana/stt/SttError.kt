@@ -1,0 +1,9 @@
+package ev.mana.stt
+
+/**
+ * Einheitlicher Fehler der Spracherkennung.
+ */
+class SttError(
+    message: String,
+    cause: Throwable? = null,
+) : Exception(message, cause)
