@@ -4,7 +4,7 @@ package ev.mana.stt
  * A simple, growable [FloatArray] that avoids boxing each sample.
  * The backing buffer doubles in size whenever it is full.
  */
-private class FloatArrayList(initial: Int = 65536) {
+internal class FloatArrayList(initial: Int = 65536) {
     private var buf = FloatArray(initial)
     private var len = 0
 

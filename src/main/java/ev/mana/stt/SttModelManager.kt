@@ -49,7 +49,7 @@ class SttModelManager(
         url: String = model.sourceUrl,
         headers: Map<String, String> = emptyMap(),
     ) {
-        _state.value = SttModelState.Downloading(fraction = null, downloadedBytes = 0L, totalBytes = null)
+        _state.value = SttModelState.Downloading(fraction = null, bytesRead = 0L, total = null)
         try {
             downloader.ensureModel(appContext, model, url = url, headers = headers, onProgress = { fraction, downloaded, total ->
                 _state.value = SttModelState.Downloading(fraction, downloaded, total)

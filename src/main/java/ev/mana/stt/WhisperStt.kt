@@ -88,7 +88,7 @@ class WhisperStt(
         // result. Another transcription cannot replace that result midway.
         return mutex.withLock {
             withContext(Dispatchers.Default) {
-                val rc = native.nativeFullTranscribe(context, audio, language, threads, false)
+                val rc = native.nativeFullTranscribe(context, audio, language ?: "auto", threads, false)
                 if (rc != 0) throw SttError("On-Device-Transkription fehlgeschlagen (rc=$rc, ${model.displayName}).")
                 val n = native.nativeSegmentCount(context)
                 val segments = ArrayList<SttSegment>(n)
@@ -106,7 +106,7 @@ class WhisperStt(
                 }
                 val fullText = sb.toString().trim()
                 val lang = native.nativeDetectedLanguage(context)
-                SttResult(text = fullText, segments = segments, languageCode = lang)
+                SttResult(text = fullText, segments = segments, language = lang)
             }
         }
     }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.awaitAll
  * A memo without a server id or whose fetch fails contributes nothing
  * instead of failing the whole overview.
  */
-private suspend fun CoroutineScope.fetchAllMemories(
+internal suspend fun CoroutineScope.fetchAllMemories(
     recent: List<MemoEntity>,
     repository: MemoRepository,
 ): List<MemoryEntry> =

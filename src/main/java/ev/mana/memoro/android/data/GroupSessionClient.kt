@@ -34,11 +34,11 @@ class GroupSessionClient(
             header(HttpHeaders.Accept, "application/json")
             header(HttpHeaders.Authorization, "Bearer $bearer")
         }
-        // Checked before ensureSessionOk so that an unknown token gives a result with exists =
+        // Checked before ensureSessionOk so that an unknown token gives a result with success =
         // false instead of an exception; other non-2xx codes still throw.
         if (resp.status.value == 404) {
             return JoinInfoResponse(
-                exists = false,
+                success = false,
                 error = "not_found",
             )
         }
@@ -83,9 +83,9 @@ class GroupSessionClient(
         val body = ManaMultipart.build(
             boundary = boundary,
             fileName = file.name,
-            mimeType = "audio/m4a",
-            bytes = file.readBytes(),
-            extraFields = linkedMapOf(
+            fileContentType = "audio/m4a",
+            fileBytes = file.readBytes(),
+            fields = linkedMapOf(
                 "duration" to durationSec.toString(),
                 "recordingStartedAt" to recordingStartedAtIso,
             ),

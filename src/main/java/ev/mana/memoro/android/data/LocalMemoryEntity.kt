@@ -13,7 +13,7 @@ import androidx.room.PrimaryKey
     tableName = "memories_local",
     foreignKeys = [
         ForeignKey(
-            entity = LocalMemoEntity::class,
+            entity = MemoEntity::class,
             parentColumns = ["id"],
             childColumns = ["memoId"],
             onDelete = ForeignKey.CASCADE,

@@ -22,6 +22,9 @@ interface MemoDao {
     @Query("SELECT * FROM memos WHERE status IN ('pending', 'failed') ORDER BY createdAtIso ASC")
     suspend fun unfinished(): List<MemoEntity>
 
+    @Query("SELECT * FROM memos WHERE status IN (:statuses) ORDER BY createdAtIso ASC")
+    suspend fun withStatus(statuses: List<String>): List<MemoEntity>
+
     /**
      * Leaves out memos still in the default 'local' status. The limit applies after that filter.
      */

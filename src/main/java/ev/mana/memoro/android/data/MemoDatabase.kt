@@ -7,7 +7,7 @@ import androidx.room.RoomDatabase
  * Raise the version together with a new Migration whenever an entity's columns change.
  */
 @Database(
-    entities = [MemoEntity::class, LocalMemory::class, MemoryTemplateEntity::class],
+    entities = [MemoEntity::class, LocalMemoryEntity::class, MemoryTemplateEntity::class],
     version = 6,
     exportSchema = true,
 )

@@ -65,6 +65,17 @@ val MIGRATION_5_6 = object : Migration(5, 6) {
     override fun migrate(db: SupportSQLiteDatabase) {
         // Nullable with no default, so rows that existed before v6 read as NULL.
         db.execSQL("ALTER TABLE memos ADD COLUMN expectedSpeakers INTEGER")
+        // The entity's table is memories_local, tied to memos and indexed on memoId; the v5 rows
+        // of local_memories move over, except those whose memo is gone.
+        db.execSQL(
+            "CREATE TABLE memories_local (id TEXT NOT NULL PRIMARY KEY, memoId TEXT NOT NULL, " +
+                "title TEXT NOT NULL, content TEXT NOT NULL, source TEXT NOT NULL, templateKey TEXT, " +
+                "createdAtIso TEXT NOT NULL, sortOrder INTEGER NOT NULL, FOREIGN KEY(memoId) " +
+                "REFERENCES memos(id) ON UPDATE NO ACTION ON DELETE CASCADE)",
+        )
+        db.execSQL("CREATE INDEX index_memories_local_memoId ON memories_local (memoId)")
+        db.execSQL("INSERT INTO memories_local SELECT * FROM local_memories WHERE memoId IN (SELECT id FROM memos)")
+        db.execSQL("DROP TABLE local_memories")
     }
 }
 

@@ -47,9 +47,9 @@ class MemoroClient(
         val boundary = ManaMultipart.randomBoundary("----memoro")
         val multipart = ManaMultipart.build(
             boundary = boundary,
-            audioFileName = file.name,
-            audioMimeType = "audio/m4a",
-            audioBytes = file.readBytes(),
+            fileName = file.name,
+            fileContentType = "audio/m4a",
+            fileBytes = file.readBytes(),
             fields = buildMap {
                 put("duration", durationSec.toString())
                 put("recordingStartedAt", recordingStartedAtIso)
@@ -277,9 +277,9 @@ class MemoroClient(
         val boundary = ManaMultipart.randomBoundary("----memoro")
         val multipart = ManaMultipart.build(
             boundary = boundary,
-            audioFileName = file.name,
-            audioMimeType = "audio/m4a",
-            audioBytes = file.readBytes(),
+            fileName = file.name,
+            fileContentType = "audio/m4a",
+            fileBytes = file.readBytes(),
             fields = mapOf("duration" to durationSec.toString()),
         )
         // Same multipart scheme as uploadMemo, with duration as the only form field.

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonElement
  * Rows missing "version" decode as 1; text fields stay raw JSON, null when absent.
  */
 @Serializable
-internal data class RecipeVersionRow(
+data class RecipeVersionRow(
     val version: Int = 1,
     val title: JsonElement? = null,
     val promptDefault: JsonElement? = null,

@@ -45,13 +45,13 @@ class AppContainer(context: Context, scope: CoroutineScope) {
     /** Token store backed by [ManaTokenStore]. */
     val tokenStore: TokenStore = ManaTokenStore(appContext)
 
-    val auth = AuthClient(http, AUTH_URL, tokenStore)
-    val client = MemoroClient(http, API_URL, auth)
-    val groupSessions = GroupSessionClient(http, API_URL, auth)
+    val auth = AuthClient(http, url("memoro.auth.url", AUTH_URL), tokenStore)
+    val client = MemoroClient(http, url("memoro.api.url", API_URL), auth)
+    val groupSessions = GroupSessionClient(http, url("memoro.api.url", API_URL), auth)
 
     // One bearer-injecting client for credits / account.
     private val authApi = AuthenticatedApi(http, auth)
-    val credits = CreditsClient(authApi, CREDITS_URL)
+    val credits = CreditsClient(authApi, url("memoro.credits.url", CREDITS_URL))
     val account = AccountClient(authApi)
     /**
      * A failed version lookup yields null instead of aborting container construction.
@@ -116,6 +116,9 @@ class AppContainer(context: Context, scope: CoroutineScope) {
         const val API_URL = "https://api.service.example"
         const val AUTH_URL = "https://login.service.example"
         const val CREDITS_URL = "https://billing.service.example"
+
+        /** The fixed host, unless the JVM system property [key] points it elsewhere. */
+        private fun url(key: String, default: String): String = System.getProperty(key) ?: default
     }
 
     /**
