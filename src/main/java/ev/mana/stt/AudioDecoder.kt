@@ -22,8 +22,9 @@ object AudioDecoder {
         }
 
     private fun decode(input: DataInputStream, name: String): FloatArray {
-        val riff = ByteArray(12).also { input.readFully(it) }
-        if (riff.ascii(0) != "RIFF" || riff.ascii(8) != "WAVE") throw SttError("Keine WAV-Datei: $name")
+        val riff = ByteArray(12)
+        val isWav = runCatching { input.readFully(riff) }.isSuccess && riff.ascii(0) == "RIFF" && riff.ascii(8) == "WAVE"
+        if (!isWav) throw SttError("Keine WAV-Datei: $name")
         var channels = 0
         var rate = 0
         val header = ByteArray(8)

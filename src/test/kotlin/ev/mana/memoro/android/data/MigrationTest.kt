@@ -27,9 +27,12 @@ class MigrationTest(private val version: Int) {
                             "durationSec INTEGER NOT NULL, serverId TEXT, headline TEXT, transcript TEXT, status TEXT NOT NULL)",
                     )
                     migrations.take(version - 1).forEach { it.migrate(db) }
+                    // From v4 on the flags have no column default.
+                    val flags = if (version >= 4) ", isPinned, isLocalOnly" to ", 1, 0" else "" to ""
                     db.execSQL(
-                        "INSERT INTO memos (id, localPath, createdAtIso, durationSec, serverId, headline, transcript, status) " +
-                            "VALUES ('m1', NULL, '2026-01-02T10:00:00Z', 42, 's1', 'Alt', 'Text', 'done')",
+                        "INSERT INTO memos (id, localPath, createdAtIso, durationSec, serverId, headline, transcript, " +
+                            "status${flags.first}) VALUES ('m1', NULL, '2026-01-02T10:00:00Z', 42, 's1', 'Alt', 'Text', " +
+                            "'done'${flags.second})",
                     )
                     if (version == 5) {
                         db.execSQL(
