@@ -2,8 +2,6 @@
 package ev.mana.llm
 
 interface LocalLlm {
-    val model: LocalLlmModel
-
     /** Answers [userText] under [systemPrompt] with at most about [maxTokens] tokens. */
     suspend fun complete(systemPrompt: String, userText: String, temperature: Double, maxTokens: Int): String
 

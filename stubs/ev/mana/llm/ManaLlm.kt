@@ -4,7 +4,7 @@ package ev.mana.llm
 
 enum class LlmRouting { ON_DEVICE_ONLY }
 
-data class LlmResult(val text: String, val model: LocalLlmModel)
+data class LlmResult(val text: String)
 
 class ManaLlm(private val local: LocalLlm) {
     suspend fun generate(
@@ -18,6 +18,6 @@ class ManaLlm(private val local: LocalLlm) {
         val text = when (routing) {
             LlmRouting.ON_DEVICE_ONLY -> local.complete(systemPrompt, userText, temperature, maxTokens)
         }
-        return LlmResult(text, local.model)
+        return LlmResult(text)
     }
 }

@@ -15,9 +15,9 @@ object MediaPipeLocalLlmFactory {
     }
 
     /** Opens [model]; fails when its file is missing or empty. */
-    fun create(context: Context, model: LocalLlmModel, backend: MediaPipeBackend): LocalLlm {
+    fun create(context: Context, model: LocalLlmModel): LocalLlm {
         val file = modelFile(context, model)
         check(file.isFile && file.length() > 0) { "On-Device-Modell fehlt: ${file.absolutePath}" }
-        return StandInLocalLlm(model, file, backend)
+        return StandInLocalLlm(model, file)
     }
 }

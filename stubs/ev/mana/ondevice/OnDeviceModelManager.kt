@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
 
+/** [backend] is kept for callers; the stand-in engine runs no backend. */
 class OnDeviceModelManager(
     context: Context,
     private val http: HttpClient,
@@ -36,7 +37,7 @@ class OnDeviceModelManager(
         if (modelFile.isFile && modelFile.length() > 0) OnDeviceModelState.Ready else OnDeviceModelState.NotDownloaded
 
     /** Loads the model; throws when its file is not on the device. */
-    fun llm(): LocalLlm = MediaPipeLocalLlmFactory.create(appContext, model, backend)
+    fun llm(): LocalLlm = MediaPipeLocalLlmFactory.create(appContext, model)
 
     /**
      * Downloads [url] into the model file (through a `.part` file, replaced only when complete).

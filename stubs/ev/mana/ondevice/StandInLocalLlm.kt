@@ -9,11 +9,7 @@ import ev.mana.llm.LocalLlm
 import ev.mana.llm.LocalLlmModel
 import java.io.File
 
-internal class StandInLocalLlm(
-    override val model: LocalLlmModel,
-    private val file: File,
-    val backend: MediaPipeBackend,
-) : LocalLlm {
+internal class StandInLocalLlm(private val model: LocalLlmModel, private val file: File) : LocalLlm {
     @Volatile
     private var closed = false
 

@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat
 import ev.mana.memoro.android.audio.RecordingService
 import ev.mana.memoro.android.ui.MemoroRoot
 import ev.mana.memoro.android.ui.screens.ResetPasswordDialog
-import ev.mana.memoro.android.ui.screens.memoroOnboardingPages
+import ev.mana.memoro.android.ui.screens.MemoroOnboardingPages
 import ev.mana.ui.ManaOnboarding
 import ev.mana.ui.ManaThemedApp
 import kotlinx.coroutines.launch
@@ -57,15 +57,15 @@ class MainActivity : ComponentActivity() {
             ManaThemedApp(themeStore = container.themeStore) {
                 if (onboardingShown) {
                     MemoroRoot(
-                        openMemoId = startMemoId.value,
-                        onConsumeOpenMemo = remember { { startMemoId.value = null } },
-                        openJoinToken = startJoinToken.value,
-                        onConsumeOpenJoin = remember { { startJoinToken.value = null } },
+                        startMemoId = startMemoId.value,
+                        onMemoConsumed = remember { { startMemoId.value = null } },
+                        startJoinToken = startJoinToken.value,
+                        onJoinConsumed = remember { { startJoinToken.value = null } },
                     )
                 } else {
                     ManaOnboarding(
                         appName = "Memoro",
-                        pages = memoroOnboardingPages,
+                        pages = MemoroOnboardingPages,
                         onFinished = remember(scope, container) {
                             { scope.launch { container.settings.setOnboardingShown() } }
                         },

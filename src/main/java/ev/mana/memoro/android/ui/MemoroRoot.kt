@@ -11,19 +11,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 
 import ev.mana.memoro.android.MemoroApp
-import ev.mana.memoro.android.ui.screens.AboutScreen
-import ev.mana.memoro.android.ui.screens.AccountManageScreen
-import ev.mana.memoro.android.ui.screens.AccountScreen
-import ev.mana.memoro.android.ui.screens.AiScreen
-import ev.mana.memoro.android.ui.screens.FeedbackScreen
-import ev.mana.memoro.android.ui.screens.JoinScreen
 import ev.mana.memoro.android.ui.screens.LibraryScreen
-import ev.mana.memoro.android.ui.screens.ManaScreen
-import ev.mana.memoro.android.ui.screens.MemoScreen
-import ev.mana.memoro.android.ui.screens.MemoriesScreen
-import ev.mana.memoro.android.ui.screens.StatisticsScreen
-import ev.mana.memoro.android.ui.screens.TemplatesScreen
-import ev.mana.memoro.android.ui.screens.ThemeScreen
 import ev.mana.ui.ManaNavHost
 
 /**
@@ -72,55 +60,25 @@ fun MemoroRoot(
                 val onAccountClick = remember(nav) { { nav.navigate("account") } }
                 val onMemoriesClick = remember(nav) { { nav.navigate("memories") } }
                 LibraryScreen(
-                    onMemoClick = onMemoClick,
-                    onAccountClick = onAccountClick,
-                    onMemoriesClick = onMemoriesClick,
+                    onOpen = onMemoClick,
+                    onOpenAccount = onAccountClick,
+                    onOpenMemories = onMemoriesClick,
                 )
             }
-            composable("memories") {
-                MemoriesScreen(onBack = { nav.popBackStack() })
-            }
-            composable("account") {
-                AccountScreen(onBack = { nav.popBackStack() })
-            }
-            composable("account-manage") {
-                AccountManageScreen(onBack = { nav.popBackStack() })
-            }
-            composable("theme") {
-                ThemeScreen(container = container, onBack = { nav.popBackStack() })
-            }
-            composable("feedback") {
-                FeedbackScreen(onBack = { nav.popBackStack() })
-            }
-            composable("about") {
-                AboutScreen(onBack = { nav.popBackStack() })
-            }
-            composable("ai") {
-                AiScreen(onBack = { nav.popBackStack() })
-            }
-            composable("templates") {
-                TemplatesScreen(onBack = { nav.popBackStack() })
-            }
-            composable("statistics") {
-                StatisticsScreen(onBack = { nav.popBackStack() })
-            }
-            composable("mana") {
-                ManaScreen(container = container, onBack = { nav.popBackStack() })
-            }
-            // A missing "id" argument reaches MemoScreen as an empty string, never null.
-            composable("memo/{id}") {
-                MemoScreen(
-                    id = it.arguments?.getString("id").orEmpty(),
-                    onBack = { nav.popBackStack() },
-                )
-            }
-            // A missing "token" argument reaches JoinScreen as an empty string, never null.
-            composable("join/{token}") {
-                JoinScreen(
-                    token = it.arguments?.getString("token").orEmpty(),
-                    onBack = { nav.popBackStack() },
-                )
-            }
+            composable("memories") { MemoriesRoute(this, it, nav) }
+            composable("account") { AccountRoute(this, it, nav) }
+            composable("account-manage") { with(AccountManageDestination(nav)) { invoke(it) } }
+            composable("theme") { with(ManaAppearanceDestination(container, nav)) { invoke(it) } }
+            composable("feedback") { with(FeedbackDestination(nav)) { invoke(it) } }
+            composable("about") { with(AboutDestination(nav)) { invoke(it) } }
+            composable("ai") { with(AiDestination(nav)) { invoke(it) } }
+            composable("templates") { with(TemplatesDestination(nav)) { invoke(it) } }
+            composable("statistics") { StatisticsRoute(this, it, nav) }
+            composable("mana") { ManaCreditsRoute(this, it, container, nav) }
+            // A missing "id" argument reaches the memo screen as an empty string, never null.
+            composable("memo/{id}") { MemoDetailRoute(this, it, nav) }
+            // A missing "token" argument reaches the join screen as an empty string, never null.
+            composable("join/{token}") { JoinSessionRoute(this, it, nav) }
         }
     }
 }

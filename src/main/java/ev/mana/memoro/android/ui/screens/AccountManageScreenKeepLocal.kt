@@ -3,7 +3,7 @@ package ev.mana.memoro.android.ui.screens
 import androidx.compose.runtime.MutableState
 import ev.mana.memoro.android.di.AppContainer
 
-private suspend fun AccountManageScreenKeepLocal(
+internal suspend fun AccountManageScreenKeepLocal(
     container: AppContainer,
     migrationCount: MutableState<Int>,
     message: MutableState<String?>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun AccountManageScreenMigrate(
+internal fun AccountManageScreenMigrate(
     scope: CoroutineScope,
     container: AppContainer,
     migrationCount: MutableState<Int>,

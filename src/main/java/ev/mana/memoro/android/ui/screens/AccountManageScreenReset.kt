@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun AccountManageScreenReset(
+internal fun AccountManageScreenReset(
     scope: CoroutineScope,
     container: AppContainer,
     resetEmail: MutableState<String>,

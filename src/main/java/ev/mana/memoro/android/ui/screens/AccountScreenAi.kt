@@ -12,7 +12,7 @@ import ev.mana.ui.ManaSettingsRowDivider
  * literals.
  */
 @Composable
-private fun AccountScreenAi(
+internal fun AccountScreenAi(
     onOpenAi: () -> Unit,
     onOpenTemplates: () -> Unit,
 ) {

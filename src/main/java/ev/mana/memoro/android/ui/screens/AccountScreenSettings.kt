@@ -16,7 +16,7 @@ import ev.mana.ui.ManaSettingsRowDivider
  * without leaving a double or trailing line.
  */
 @Composable
-private fun AccountScreenSettings(
+internal fun AccountScreenSettings(
     onOpenManage: () -> Unit,
     signedIn: Boolean,
     onOpenTheme: () -> Unit,

@@ -4,7 +4,7 @@ import android.view.View
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class KeepScreenOnDisposable(private val view: View) : DisposableEffectResult {
+internal class KeepScreenOnDisposable(private val view: View) : DisposableEffectResult {
     /**
      * Clears the flag on dispose whether or not this effect set it.
      */

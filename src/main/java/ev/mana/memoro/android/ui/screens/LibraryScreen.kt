@@ -112,7 +112,7 @@ fun LibraryScreen(
     // Search field opened from the search FAB; it filters the list.
     var searching by remember { mutableStateOf(false) }
     var query by remember { mutableStateOf("") }
-    var pinnedExpanded by remember { mutableStateOf(true) }
+    val pinnedExpanded = remember { mutableStateOf(true) }
     val searchFocus = remember { FocusRequester() }
 
     fun exitSelection() { selectionActive = false; selectedIds = emptySet() }
@@ -141,7 +141,7 @@ fun LibraryScreen(
 
     // Pinned memos on top, the rest grouped by day.
     val pinned = remember(memos) { memos.filter { it.isPinned } }
-    val sections = remember(memos) { memos.filter { !it.isPinned }.memoDateSections() }
+    val sections = remember(memos) { memoDateSections(memos.filter { !it.isPinned }) }
     // A blank query shows every memo, pinned ones included, as one flat list without day sections.
     val filtered = remember(memos, query) { if (query.isBlank()) memos else memos.filter { it.matches(query) } }
 
@@ -221,17 +221,14 @@ fun LibraryScreen(
                     ManaScreenHeader(MemoroStrings.screenTitle)
                 }
                 if (pinned.isNotEmpty()) {
-                    stickyHeader {
-                        SectionHeader(MemoroStrings.pinnedSection, Icons.Filled.PushPin,
-                            expanded = pinnedExpanded,
-                            onToggle = { pinnedExpanded = !pinnedExpanded })
-                    }
+                    stickyHeader { PinnedSectionHeader(pinnedExpanded) }
                     // Collapsing hides the pinned rows but keeps their ids in selectedIds.
-                    if (pinnedExpanded) {
+                    if (pinnedExpanded.value) {
                         items(pinned, key = { it.id }) { memo ->
                             MemoRow(
                                 memo,
                                 callbacks,
+                                selectionActive = selectionActive,
                                 selected = memo.id in selectedIds,
                                 onClick = { rowClick(memo.id) },
                                 onLongClick = { rowLong(memo.id) },
@@ -241,12 +238,13 @@ fun LibraryScreen(
                 }
                 sections.forEach { section ->
                     stickyHeader(key = section.key) {
-                        SectionHeader(MemoroStrings.day(section.key), null)
+                        SectionHeaderItem(section)
                     }
                     items(section.memos, key = { it.id }) { memo ->
                         MemoRow(
                             memo,
                             callbacks,
+                            selectionActive = selectionActive,
                             selected = memo.id in selectedIds,
                             onClick = { rowClick(memo.id) },
                             onLongClick = { rowLong(memo.id) },
@@ -285,7 +283,7 @@ fun LibraryScreen(
             RecordingPanel(
                 state = recording,
                 onRecord = { record(context, launcher) },
-                onPause = {
+                onPauseResume = {
                     if (recording.status == RecStatus.RECORDING) RecordingService.pause(context)
                     else RecordingService.resume(context)
                 },
@@ -295,8 +293,8 @@ fun LibraryScreen(
                 },
                 onDiscard = { showDiscard = true },
                 modifier = Modifier.align(Alignment.BottomCenter),
-                stopSeconds = stopSeconds,
-                onStopSecondsChange = { stopSeconds = it },
+                expectedSpeakers = stopSeconds,
+                onExpectedSpeakers = { stopSeconds = it },
             )
         }
 
@@ -314,7 +312,7 @@ fun LibraryScreen(
                     // Pin all unless every selected memo is already pinned.
                     val pin = selected.isEmpty() || selected.any { !it.isPinned }
                     val ids = selectedIds.toList()
-                    scope.launch { container.setPinned(ids, pin) }
+                    scope.launch { setPinnedAll(ids, container, pin) }
                     exitSelection()
                 },
                 onShare = {
@@ -356,7 +354,7 @@ fun LibraryScreen(
             confirmButton = {
                 TextButton(onClick = {
                     val ids = selectedIds.toList()
-                    scope.launch { container.deleteMemos(ids) }
+                    scope.launch { deleteAll(ids, container) }
                     bulkDeleteConfirm = false; exitSelection()
                 }) { Text("L\u00f6schen") }
             },

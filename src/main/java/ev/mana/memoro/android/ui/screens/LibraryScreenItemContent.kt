@@ -22,16 +22,16 @@ internal class LibraryScreenItemContent(
         // holders, so they are not keys.
         val onClick =
             remember(onOpen, memo) {
-                openItemAction(memo, onOpen, selectionActive, selectedIds)
+                RowClickAction(memo, onOpen, selectionActive, selectedIds)
             }
         // Reading both state values here recomposes this row whenever the selection changes.
         MemoRow(
-            memo = memo,
+            m = memo,
             actions = rowActions,
             onClick = onClick,
-            selectionMode = selectionActive.value,
+            selectionActive = selectionActive.value,
             selected = memo.id in selectedIds.value,
-            onSelectLongClick = remember(memo) { selectItemAction(memo, selectionActive, selectedIds) },
+            onLongClick = remember(memo) { RowLongClickAction(memo, selectionActive, selectedIds) },
         )
     }
 }

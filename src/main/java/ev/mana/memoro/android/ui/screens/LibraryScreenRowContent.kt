@@ -22,16 +22,16 @@ internal class LibraryScreenRowContent(
         // they need no key.
         val onClick =
             remember(onOpen, memo) {
-                openRowAction(memo, onOpen, selectionActive, selectedIds)
+                SectionRowClickAction(memo, onOpen, selectionActive, selectedIds)
             }
         // Reading both state values here recomposes the row whenever selection changes.
         MemoRow(
-            memo = memo,
+            m = memo,
             actions = rowActions,
             onClick = onClick,
-            selectionMode = selectionActive.value,
+            selectionActive = selectionActive.value,
             selected = memo.id in selectedIds.value,
-            onSelectLongClick = remember(memo) { selectRowAction(memo, selectionActive, selectedIds) },
+            onLongClick = remember(memo) { SectionRowLongClickAction(memo, selectionActive, selectedIds) },
         )
     }
 }

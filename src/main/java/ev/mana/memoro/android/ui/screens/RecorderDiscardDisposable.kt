@@ -7,7 +7,7 @@ import ev.mana.memoro.android.data.AudioRecorder
 /**
  * Disposal runs when the DisposableEffect's keys change or it leaves composition.
  */
-private class RecorderDiscardDisposable(private val recorder: AudioRecorder) : DisposableEffectResult {
+internal class RecorderDiscardDisposable(private val recorder: AudioRecorder) : DisposableEffectResult {
     override fun dispose() {
         // Leaving the effect discards the recorder's current recording.
         recorder.discard()

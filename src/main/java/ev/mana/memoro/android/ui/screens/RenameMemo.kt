@@ -3,7 +3,7 @@ package ev.mana.memoro.android.ui.screens
 import ev.mana.memoro.android.data.MemoEntity
 import ev.mana.memoro.android.di.AppContainer
 
-private suspend fun renameMemo(container: AppContainer, m: MemoEntity, name: String) {
+internal suspend fun renameMemo(container: AppContainer, m: MemoEntity, name: String) {
     // Only m.id identifies the memo; name is passed on unchanged.
     container.repo.rename(m.id, name)
 }

@@ -91,24 +91,24 @@ fun TemplatesScreen(onBack: () -> Unit) {
                         Row {
                             // Built-in templates offer only Restore. Edit and Delete are limited
                             // to the user's own templates.
-                            if (tpl.builtin) {
+                            if (tpl.isBuiltIn) {
                                 TextButton(onClick = {
                                     scope.launch {
                                         // Failures are ignored here and for Delete. The list is
                                         // redrawn only when the repository's templates flow emits.
-                                        runCatching { container.repo.restoreTemplates() }
+                                        runCatching { container.repo.seedBuiltInTemplates() }
                                     }
                                 }) {
-                                    Text(MemoroStrings.restore)
+                                    Text(MemoroStrings.actionRestore)
                                 }
                             } else {
                                 // Fields are seeded from the template, and its id routes Save to
                                 // an update.
                                 TextButton(onClick = {
                                     editingId = tpl.id; name = TextFieldValue(tpl.name); prompt = TextFieldValue(tpl.prompt); editing = true
-                                }) { Text(MemoroStrings.edit) }
+                                }) { Text(MemoroStrings.memoriesEditAction) }
                                 TextButton(onClick = { scope.launch { runCatching { container.repo.deleteTemplate(tpl.id) } } }) {
-                                    Text(MemoroStrings.delete)
+                                    Text(MemoroStrings.actionDelete)
                                 }
                             }
                         }
@@ -139,8 +139,7 @@ fun TemplatesScreen(onBack: () -> Unit) {
                 catalog.forEach { recipe ->
                     Card(Modifier.fillMaxWidth()) {
                         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                            Text(recipe.title, style = MaterialTheme.typography.titleSmall)
-                            Text(recipe.prompt, style = MaterialTheme.typography.labelSmall)
+                            Text(recipe.slug ?: "Rezept", style = MaterialTheme.typography.titleSmall)
                             // One shared busy flag disables every Apply button and the dialog's
                             // Save while any apply or save is running.
                             Button(enabled = !busy, onClick = {
@@ -150,15 +149,16 @@ fun TemplatesScreen(onBack: () -> Unit) {
                                     // returns without throwing. On failure it stays listed and no
                                     // error is shown.
                                     runCatching {
-                                        container.repo.apply(recipe.slug)
-                                        catalog = catalog.filterNot { it.slug == recipe.slug }
+                                        if (container.repo.subscribeRecipeAsTemplate(recipe.id)) {
+                                            catalog = catalog.filterNot { it.id == recipe.id }
+                                        }
                                     }
                                     // This runs whether apply succeeded or failed, because
                                     // runCatching absorbs the exception, so the buttons are always
                                     // re-enabled.
                                     busy = false
                                 }
-                            }) { Text(MemoroStrings.apply) }
+                            }) { Text(MemoroStrings.memoriesSubscribe) }
                         }
                     }
                 }
@@ -190,17 +190,17 @@ fun TemplatesScreen(onBack: () -> Unit) {
                                 // The id is read once when the save starts, so the whole save uses
                                 // one id. A non-null id updates that template, and null creates a
                                 // new one.
-                                if (id != null) container.repo.updateTemplate(id, name.text, prompt.text)
-                                else container.repo.createTemplate(name.text, prompt.text)
+                                if (id != null) container.repo.editTemplate(id, name.text, prompt.text)
+                                else container.repo.addTemplate(name.text, prompt.text)
                             }.onFailure { error = it.message }
                             busy = false
                             editing = false
                         }
                     },
-                ) { Text(MemoroStrings.memoriesSave) }
+                ) { Text(MemoroStrings.actionSave) }
             },
             dismissButton = {
-                TextButton(enabled = !busy, onClick = { editing = false }) { Text(MemoroStrings.memoriesCancel) }
+                TextButton(enabled = !busy, onClick = { editing = false }) { Text(MemoroStrings.actionCancel) }
             },
             title = {
                 Text(if (editingId == null) MemoroStrings.memoriesNew else MemoroStrings.memoriesEdit)
@@ -210,14 +210,14 @@ fun TemplatesScreen(onBack: () -> Unit) {
                     OutlinedTextField(
                         value = name,
                         onValueChange = { name = it },
-                        label = { Text(MemoroStrings.memoriesNameLabel) },
-                        placeholder = { Text(MemoroStrings.memoriesNamePlaceholder) },
+                        label = { Text(MemoroStrings.memoriesName) },
+                        placeholder = { Text(MemoroStrings.memoriesNameHint) },
                         singleLine = true,
                     )
                     OutlinedTextField(
                         value = prompt,
                         onValueChange = { prompt = it },
-                        label = { Text(MemoroStrings.memoriesPromptLabel) },
+                        label = { Text(MemoroStrings.memoriesPrompt) },
                         minLines = 3,
                     )
                     Text(

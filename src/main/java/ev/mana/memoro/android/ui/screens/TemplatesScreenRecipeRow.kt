@@ -69,3 +69,8 @@ private fun ColumnScope.RecipeRow(
         ) { Text("Speichern") }
     }
 }
+
+/** Reloads the recipes of the catalog that are not yet saved as templates. */
+internal suspend fun reloadCatalog(container: AppContainer, catalog: MutableState<List<ServerRecipe>>) {
+    catalog.value = container.repo.templateCatalog()
+}

@@ -1,0 +1,67 @@
+package ev.mana.memoro.android
+
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The start command (README): runs the app in Robolectric as a phone would, against the stand-in servers,
+ * and prints the texts on the screen. Not a test; run it by name. System properties:
+ * `memoro.link` (a deep-link URI), `memoro.memo` (a memo id for the memo extra), `memoro.record=true`
+ * (the start-recording extra), `memoro.taps` (texts to tap one after another, separated by `|`).
+ */
+@RunWith(RobolectricTestRunner::class)
+class MemoroStart {
+    @get:Rule val standIns = StandIns()
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun start() {
+        val app = standIns.app
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val intent = System.getProperty("memoro.link")?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
+            ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        intent.setClassName(app, MainActivity::class.java.name)
+        System.getProperty("memoro.memo")?.let { intent.putExtra(MainActivity.EXTRA_MEMO_ID, it) }
+        if (System.getProperty("memoro.record") == "true") intent.putExtra(MainActivity.EXTRA_START_RECORDING, true)
+        ActivityScenario.launch<MainActivity>(intent).use {
+            settle()
+            System.getProperty("memoro.taps")?.split('|')?.filter { it.isNotBlank() }?.forEach { text ->
+                compose.onAllNodesWithText(text)[0].performClick()
+                settle()
+            }
+            println("---- screen ----")
+            compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { printTexts(it, 0) }
+            println("----------------")
+        }
+    }
+
+    private fun settle() {
+        compose.waitForIdle()
+        Thread.sleep(800)
+        compose.waitForIdle()
+    }
+
+    private fun printTexts(node: SemanticsNode, depth: Int) {
+        val texts = listOfNotNull(
+            node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { "[$it]" },
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "($it)" },
+        )
+        if (texts.isNotEmpty()) println("  ".repeat(depth) + texts.joinToString(" "))
+        node.children.forEach { printTexts(it, depth + if (texts.isEmpty()) 0 else 1) }
+    }
+}
