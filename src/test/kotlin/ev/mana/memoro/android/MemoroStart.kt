@@ -50,6 +50,7 @@ class MemoroStart {
     }
 
     private fun settle() {
+        standIns.runStartedServices()
         compose.waitForIdle()
         Thread.sleep(800)
         compose.waitForIdle()

@@ -1,8 +1,16 @@
 package ev.mana.memoro.android
 
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
+import ev.mana.memoro.android.audio.PlaybackService
 import ev.mana.standin.StandInServers
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -17,6 +25,27 @@ class StandIns : ExternalResource() {
     override fun before() {
         servers = StandInServers.start()
         servers.pointApp()
+        // The host's part that Robolectric leaves out: binding AudioPlayer's controller to PlaybackService.
+        val playback = ComponentName(app, PlaybackService::class.java)
+        val bind = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app.packageName, playback.className)
+        val service = Robolectric.buildService(PlaybackService::class.java, bind).create()
+        services[playback.className] = service
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, playback, service.get().onBind(bind))
+    }
+
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+
+    /** Delivers the started-service intents to their services, as the system would; Robolectric only records them. */
+    fun runStartedServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            val name = intent.component!!.className
+            @Suppress("UNCHECKED_CAST")
+            val controller = services.getOrPut(name) {
+                Robolectric.buildService(Class.forName(name) as Class<out Service>, intent).create()
+            }
+            controller.withIntent(intent).startCommand(0, services.size)
+        }
     }
 
     override fun after() = servers.close()
