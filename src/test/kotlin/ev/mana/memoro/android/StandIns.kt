@@ -3,9 +3,21 @@ package ev.mana.memoro.android
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.datastore.preferences.core.edit
 import ev.mana.memoro.android.audio.PlaybackService
+import ev.mana.memoro.android.data.settingsDataStore
+import kotlinx.coroutines.runBlocking
 import ev.mana.standin.StandInServers
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -25,6 +37,8 @@ class StandIns : ExternalResource() {
     override fun before() {
         servers = StandInServers.start()
         servers.pointApp()
+        // The settings DataStore lives as long as the JVM, which here outlives one app's run.
+        runBlocking { app.settingsDataStore.edit { it.clear() } }
         // The host's part that Robolectric leaves out: binding AudioPlayer's controller to PlaybackService.
         val playback = ComponentName(app, PlaybackService::class.java)
         val bind = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app.packageName, playback.className)
@@ -48,7 +62,11 @@ class StandIns : ExternalResource() {
         }
     }
 
-    override fun after() = servers.close()
+    override fun after() {
+        // Media3 keeps sessions process-wide; the next test's PlaybackService needs this one released.
+        services.values.forEach { it.destroy() }
+        servers.close()
+    }
 
     suspend fun signUp(email: String = "anna@example.org") = container.auth.register(email, "geheim123")
 
@@ -59,6 +77,12 @@ class StandIns : ExternalResource() {
         repo.tryUpload(id)
         return id
     }
+
+    /** Starts MainActivity as the launcher (or [intent]) would; a stored onboarding flag skips onboarding. */
+    fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(intent.setClassName(app, MainActivity::class.java.name))
+
+    suspend fun onboarded() = container.settings.setOnboardingShown()
 
     /**
      * A 16 kHz mono PCM16 WAV file of [seconds], with a tone in each voiced span (start to end seconds);
@@ -79,4 +103,27 @@ class StandIns : ExternalResource() {
             .put("data".toByteArray()).putInt(n * 2)
         return File.createTempFile("speech", ".wav", app.cacheDir).apply { writeBytes(head.array() + pcm.array()) }
     }
+}
+
+/** Waits until [text] shows (substring), for screens that load from the stand-ins. */
+fun ComposeTestRule.seen(text: String, timeoutMs: Long = 10_000) = try {
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: ComposeTimeoutException) {
+    val roots = onAllNodes(isRoot())
+    val screen = List(roots.fetchSemanticsNodes().size) { roots[it].printToString() }.joinToString("\n")
+    throw AssertionError("\"$text\" not shown on:\n$screen", e)
+}
+
+fun ComposeTestRule.gone(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
+
+/** Taps the first node with [text] (or, failing that, with that content description). */
+fun ComposeTestRule.tap(text: String) {
+    val byText = onAllNodesWithText(text)
+    waitUntil(10_000) {
+        byText.fetchSemanticsNodes().isNotEmpty() || onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()
+    }
+    val node = if (byText.fetchSemanticsNodes().isNotEmpty()) byText[0] else onAllNodesWithContentDescription(text)[0]
+    runCatching { node.performScrollTo() }
+    node.performClick()
+    waitForIdle()
 }

@@ -31,23 +31,6 @@ fun MemoroRoot(
     // across recompositions.
     val container = remember { (context.applicationContext as MemoroApp).container }
 
-    // Runs again only when startMemoId changes. Calling onMemoConsumed after navigating lets the
-    // caller reset it to null, so the same id arriving later still triggers navigation.
-    LaunchedEffect(startMemoId) {
-        if (startMemoId != null) {
-            nav.navigate("memo/$startMemoId")
-            onMemoConsumed()
-        }
-    }
-    // Same handling as startMemoId: navigate, then report the token consumed so a later identical
-    // token still takes effect.
-    LaunchedEffect(startJoinToken) {
-        if (startJoinToken != null) {
-            nav.navigate("join/$startJoinToken")
-            onJoinConsumed()
-        }
-    }
-
     Scaffold { padding ->
         ManaNavHost(
             navController = nav,
@@ -79,6 +62,24 @@ fun MemoroRoot(
             composable("memo/{id}") { MemoDetailRoute(this, it, nav) }
             // A missing "token" argument reaches the join screen as an empty string, never null.
             composable("join/{token}") { JoinSessionRoute(this, it, nav) }
+        }
+        // After the nav host, so its graph is set (Scaffold composes its content later than the
+        // code around it).
+        // Runs again only when startMemoId changes. Calling onMemoConsumed after navigating lets the
+        // caller reset it to null, so the same id arriving later still triggers navigation.
+        LaunchedEffect(startMemoId) {
+            if (startMemoId != null) {
+                nav.navigate("memo/$startMemoId")
+                onMemoConsumed()
+            }
+        }
+        // Same handling as startMemoId: navigate, then report the token consumed so a later identical
+        // token still takes effect.
+        LaunchedEffect(startJoinToken) {
+            if (startJoinToken != null) {
+                nav.navigate("join/$startJoinToken")
+                onJoinConsumed()
+            }
         }
     }
 }

@@ -62,6 +62,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import ev.mana.memoro.android.MemoroApp
@@ -401,7 +403,7 @@ private fun CircleFab(
         shape = CircleShape,
         color = MaterialTheme.colorScheme.secondaryContainer,
         shadowElevation = 4.dp,
-        modifier = modifier.size(64.dp),
+        modifier = modifier.size(64.dp).semantics { contentDescription = label },
     ) {
         // Centres the glyph inside the 64 dp circle.
         androidx.compose.foundation.layout.Box(contentAlignment = Alignment.Center) { content() }
