@@ -1,6 +1,10 @@
 package ev.mana.memoro.android.ui.screens
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -26,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import ev.mana.memoro.android.MemoroApp
 import ev.mana.memoro.android.data.AudioRecorder
 import ev.mana.memoro.android.data.JoinInfoResponse
@@ -42,6 +47,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun JoinSessionScreen(token: String, onBack: () -> Unit) {
     val context = LocalContext.current
+    val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
     val container = remember { (context.applicationContext as MemoroApp).container }
     val scope = rememberCoroutineScope()
     var phase by remember { mutableStateOf<JoinPhase>(JoinPhase.Loading) }
@@ -116,6 +122,10 @@ fun JoinSessionScreen(token: String, onBack: () -> Unit) {
                 is JoinPhase.Consent -> JoinConsent(
                     info = p.info,
                     onJoin = {
+                        // The session records through the microphone; ask for it now if it isn't granted.
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) !=
+                            PackageManager.PERMISSION_GRANTED
+                        ) micPermission.launch(Manifest.permission.RECORD_AUDIO)
                         phase = JoinPhase.Loading
                         scope.launch {
                             phase = try {
