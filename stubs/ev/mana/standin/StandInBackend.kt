@@ -135,9 +135,13 @@ class StandInBackend(private val accessTokenTtlMillis: Long = 15 * 60_000L) {
 
     class ThemePass(val themeId: String, val mode: String?)
 
+    private val passAsks = ArrayList<String>()
+
+    /** The users whose theme pass was asked for, oldest first. */
+    val themePassAsks: List<String> get() = synchronized(lock) { passAsks.toList() }
+
     /** The theme pass of [userId]: none is sold here, so always null ("no pass"). */
-    @Suppress("UNUSED_PARAMETER")
-    fun themePassFor(userId: String): ThemePass? = null
+    fun themePassFor(userId: String): ThemePass? = synchronized(lock) { passAsks += userId; null }
 
     fun avatarOf(userId: String): Avatar? = synchronized(lock) { accountById(userId)?.avatar }
 

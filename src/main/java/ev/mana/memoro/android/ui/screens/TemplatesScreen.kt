@@ -13,6 +13,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -87,6 +88,11 @@ fun TemplatesScreen(onBack: () -> Unit) {
                                 Text(tpl.name, style = MaterialTheme.typography.titleSmall)
                                 Text(tpl.prompt, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                             }
+                            // Bound to the stored flag, as in TemplatesScreenColumnContent.
+                            Switch(
+                                checked = tpl.isAutoEnabled,
+                                onCheckedChange = { on -> scope.launch { container.repo.setTemplateAuto(tpl.id, on) } },
+                            )
                         }
                         Row {
                             // Built-in templates offer only Restore. Edit and Delete are limited
