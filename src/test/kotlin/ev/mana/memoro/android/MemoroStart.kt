@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -16,12 +17,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import kotlin.math.PI
+import kotlin.math.sin
 
 /**
  * The start command (README): runs the app in Robolectric as a phone would, against the stand-in servers,
  * and prints the texts on the screen. Not a test; run it by name. System properties:
  * `memoro.link` (a deep-link URI), `memoro.memo` (a memo id for the memo extra), `memoro.record=true`
- * (the start-recording extra), `memoro.taps` (texts to tap one after another, separated by `|`).
+ * (the start-recording extra), `memoro.taps` (texts or content descriptions to tap one after another,
+ * separated by `|`). The microphone hears a tone.
  */
 @RunWith(RobolectricTestRunner::class)
 class MemoroStart {
@@ -32,6 +37,7 @@ class MemoroStart {
     fun start() {
         val app = standIns.app
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        feedTone()
         val intent = System.getProperty("memoro.link")?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
             ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         intent.setClassName(app, MainActivity::class.java.name)
@@ -40,7 +46,8 @@ class MemoroStart {
         ActivityScenario.launch<MainActivity>(intent).use {
             settle()
             System.getProperty("memoro.taps")?.split('|')?.filter { it.isNotBlank() }?.forEach { text ->
-                compose.onAllNodesWithText(text)[0].performClick()
+                (compose.onAllNodesWithText(text).takeIf { it.fetchSemanticsNodes().isNotEmpty() }
+                    ?: compose.onAllNodesWithContentDescription(text))[0].performClick()
                 settle()
             }
             println("---- screen ----")
@@ -64,5 +71,18 @@ class MemoroStart {
         )
         if (texts.isNotEmpty()) println("  ".repeat(depth) + texts.joinToString(" "))
         node.children.forEach { printTexts(it, depth + if (texts.isEmpty()) 0 else 1) }
+    }
+}
+
+/** The microphone (Robolectric's AudioRecord source) hears a 220 Hz tone. */
+fun feedTone() {
+    var t = 0
+    ShadowAudioRecord.setSourceProvider {
+        object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
+                for (i in off until off + n) a[i] = (12000 * sin(t++ * 2 * PI * 220 / 16000)).toInt().toShort()
+                return n
+            }
+        }
     }
 }
