@@ -62,6 +62,7 @@ class LibraryJobsTest {
     private fun memos() = runBlocking { repo.memos.first() }
     private fun until(check: () -> Boolean) = compose.waitUntil(20_000, check)
     private fun grant() = shadowOf(s.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    private fun count(desc: String) = compose.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().size
     private fun clip() = s.app.getSystemService(ClipboardManager::class.java)?.primaryClip?.getItemAt(0)?.text?.toString()
     private fun back(sc: ActivityScenario<MainActivity>) { sc.onActivity { it.onBackPressedDispatcher.onBackPressed() }; compose.waitForIdle() }
     private fun memo(id: String, title: String, transcript: String?, iso: String = Clock.System.now().toString(), sec: Int = 5,
@@ -161,9 +162,9 @@ class LibraryJobsTest {
             compose.seen("Einkaufsliste")
 
             compose.onNodeWithText("Teamrunde").performTouchInput { swipeRight() }
-            until { runBlocking { repo.byId("t")!!.isPinned } }
+            until { count("angepinnt") == 2 }
             compose.onNodeWithText("Teamrunde").performTouchInput { swipeRight() }
-            until { runBlocking { !repo.byId("t")!!.isPinned } }
+            until { count("angepinnt") == 1 }
             compose.onNodeWithText("Teamrunde").performTouchInput { swipeLeft() }
             until { clip() == "Budget besprechen" }
 
@@ -187,24 +188,24 @@ class LibraryJobsTest {
             compose.onNodeWithText("Anna").performTouchInput { longClick() }
             more.forEach { compose.tap(it) }
         }
-        fun checks() = compose.onAllNodesWithContentDescription("ausgewählt").fetchSemanticsNodes().size
         s.launch().use { sc ->
+            compose.seen("Anna")
             select("Bert")
-            assertEquals(2, checks())
+            assertEquals(2, count("ausgewählt"))
             assertTrue(compose.gone("Teilen"))
             compose.tap("Bert")
-            assertEquals(1, checks())
+            assertEquals(1, count("ausgewählt"))
             compose.tap("Teilen")
             val chooser = shadowOf(s.app).nextStartedActivity
             assertEquals("Hallo Anna", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
             compose.tap("Kopieren")
             assertEquals("Hallo Anna", clip())
-            assertEquals(0, checks())
+            assertEquals(0, count("ausgewählt"))
 
             select("Bert", "Anpinnen")
-            until { memos().all { it.isPinned } }
+            until { count("angepinnt") == 2 }
             select("Lösen")
-            until { memos().count { it.isPinned } == 1 }
+            until { count("angepinnt") == 1 }
             select("Umbenennen")
             compose.onNode(hasSetTextAction()).performTextReplacement("Anni")
             compose.tap("Speichern")
@@ -212,7 +213,7 @@ class LibraryJobsTest {
 
             compose.onNodeWithText("Anni").performTouchInput { longClick() }
             back(sc)
-            assertEquals(0, checks())
+            assertEquals(0, count("ausgewählt"))
             compose.tap("Suchen")
             back(sc)
             assertTrue(compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty())
