@@ -34,7 +34,7 @@ import io.ktor.client.engine.okhttp.OkHttp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class AppContainer(context: Context, scope: CoroutineScope) {
+class AppContainer(context: Context, val scope: CoroutineScope) {
     /**
      * Only the application context is kept, so this long-lived container holds no Activity.
      */

@@ -234,11 +234,14 @@ fun MemoDetailScreen(memoId: String, onBack: () -> Unit) {
 
             item {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    if (m.serverId == null && m.localPath != null && m.status != "uploading") {
-                        Button(onClick = { scope.launch { uploadMemoNow(container, memoId, transcriptMsg) } }) { UploadButtonText() }
+                    // Upload, retry and append wait for the transcription: in the app's scope, so leaving the screen
+                    // does not cancel them half-way (a memo left "uploading" is never retried). Only a "local" or
+                    // "error" memo can be uploaded (tryUpload skips the others).
+                    if (m.serverId == null && m.localPath != null && (m.status == "local" || m.status == "error")) {
+                        Button(onClick = { container.scope.launch { uploadMemoNow(container, memoId, transcriptMsg) } }) { UploadButtonText() }
                     }
                     if (m.status == "error") {
-                        OutlinedButton(onClick = { scope.launch { retryMemoTranscription15(container, memoId) } }) {
+                        OutlinedButton(onClick = { container.scope.launch { retryMemoTranscription15(container, memoId) } }) {
                             Text("Transkription wiederholen")
                         }
                     }
@@ -255,7 +258,7 @@ fun MemoDetailScreen(memoId: String, onBack: () -> Unit) {
                                 appending = false
                                 val audio = container.recorder.stop()
                                 if (audio == null) transcriptMsg.value = "Keine Aufnahme."
-                                else scope.launch {
+                                else container.scope.launch {
                                     busy = true
                                     val r = repo.appendRecording(memoId, audio.file, audio.durationSec)
                                     transcriptMsg.value = askError(r) ?: "Aufnahme angehängt."
@@ -402,13 +405,14 @@ fun MemoDetailScreen(memoId: String, onBack: () -> Unit) {
         DetailDialog.Blueprints -> BlueprintDialog(
             scope,
             load = { repo.blueprints() },
-            onApply = { bpId -> repo.applyBlueprint(memoId, bpId).also { if (it is AskResult.Ok) answer = it.answer } },
+            // The result is a new memory of the memo (the client's Ok carries no text), so the list reloads.
+            onApply = { bpId -> repo.applyBlueprint(memoId, bpId).also { if (it is AskResult.Ok) reloadMemories(container, memoId, memories, localMems) } },
             onDismiss = { dialog = null },
         )
         DetailDialog.Recipes -> RecipeDialog(
             scope,
             load = { repo.recipes() },
-            onRun = { rId -> repo.runRecipe(memoId, rId).also { if (it is AskResult.Ok) answer = it.answer } },
+            onRun = { rId -> repo.runRecipe(memoId, rId).also { if (it is AskResult.Ok) reloadMemories(container, memoId, memories, localMems) } },
             onDismiss = { dialog = null },
         )
         DetailDialog.AddTag -> AddTagDialog(
