@@ -167,6 +167,11 @@ class LibraryJobsTest {
             until { count("angepinnt") == 1 }
             compose.onNodeWithText("Teamrunde").performTouchInput { swipeLeft() }
             until { clip() == "Budget besprechen" }
+            // The transcript arrives while the row is on screen: the swipe copies it, not the old title.
+            memo("w", "Werkstatt", "Motor geprüft", old, 42)
+            compose.seen("Motor geprüft")
+            compose.onNodeWithText("Werkstatt").performTouchInput { swipeLeft() }
+            until { clip() == "Motor geprüft" }
 
             compose.tap("Suchen")
             val field = compose.onNode(hasSetTextAction())

@@ -226,6 +226,7 @@ class MemoDetailTest {
 
             type("S1", "Anna")
             compose.tap("Speichern")
+            compose.seen("Anna: Redebeitrag 1")
             compose.onAllNodesWithText("Zusammenführen")[1].performClick()
             inDialog("Anna").performClick()
             compose.seen("Anna: Redebeitrag 2")

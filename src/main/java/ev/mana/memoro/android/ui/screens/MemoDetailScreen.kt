@@ -335,6 +335,7 @@ fun MemoDetailScreen(memoId: String, onBack: () -> Unit) {
                     Button(onClick = {
                         scope.launch {
                             repo.setSpeakerLabels(memoId, speakerLabels.toMap())
+                            repo.refreshDetail(memoId)
                             reloadSpeakers()
                         }
                     }) { Text("Speichern") }

@@ -35,6 +35,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -171,11 +172,13 @@ fun MemoRow(
     // Returning false keeps the box at Settled, so the card snaps back and the row is never
     // removed. The action runs when the swipe crosses the threshold, not after a dismiss
     // animation.
+    // The state keeps its first lambda, so the swipe actions read the row's current memo.
+    val current by rememberUpdatedState(m)
     val dismissState = rememberSwipeToDismissBoxState(
         confirmValueChange = { value ->
             when (value) {
-                SwipeToDismissBoxValue.StartToEnd -> actions.togglePin(m)
-                SwipeToDismissBoxValue.EndToStart -> actions.copyTranscript(m)
+                SwipeToDismissBoxValue.StartToEnd -> actions.togglePin(current)
+                SwipeToDismissBoxValue.EndToStart -> actions.copyTranscript(current)
                 SwipeToDismissBoxValue.Settled -> {}
             }
             false // Snap back instead of dismissing.
