@@ -135,7 +135,9 @@ class AccountScreensTest {
             assertTrue(compose.onAllNodesWithText("$words").fetchSemanticsNodes().isNotEmpty())
             compose.tap("Zurück"); compose.tap("Mana-Guthaben")
             compose.seen("Guthaben: 0 Mana")
-            compose.tap("Zurück"); compose.tap("E-Mail, Passwort, Abmelden"); compose.tap("Abmelden"); compose.tap("Zurück")
+            compose.tap("Zurück"); compose.tap("E-Mail, Passwort, Abmelden"); compose.tap("Abmelden")
+            until { compose.gone("Abmelden") } // the sign-out runs in the screen's scope
+            compose.tap("Zurück")
             compose.seen("Nicht angemeldet")
             assertTrue(compose.gone("Statistik"))
             compose.tap("Mana-Guthaben")
