@@ -2,6 +2,7 @@ package ev.mana.memoro.android.ui
 
 import android.Manifest
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -38,14 +39,17 @@ import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import kotlin.math.sin
 
 /** The memo screen's jobs and the memories screen, through MainActivity against the stand-ins. */
@@ -69,6 +73,17 @@ class MemoDetailTest {
         compose.waitUntil(10_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(m)
     }
+    // Robolectric's AudioTrack "plays" a clip as fast as it is written, so the player would end right after it starts.
+    // Once [bytes] are written, the player's thread is held until the test ends: the player stays playing, as on a device.
+    private val held = CountDownLatch(1)
+    private fun holdPlayerAfter(bytes: Int) {
+        var written = 0
+        ShadowAudioTrack.addAudioDataListener { _, data, _ ->
+            written += data.size
+            if (written >= bytes) Handler(Looper.myLooper()!!).post { held.await() }
+        }
+    }
+    @After fun release() = held.countDown()
     private fun noDialog() = until { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
 
     @Test
@@ -100,6 +115,7 @@ class MemoDetailTest {
 
             // Without the local file the audio comes from the server.
             File(m.localPath!!).delete()
+            holdPlayerAfter(4 * 16000 * 2)
             compose.tap("Abspielen")
             until { player.value.path?.startsWith("http") == true && player.value.isPlaying }
         }
@@ -108,6 +124,7 @@ class MemoDetailTest {
     @Test
     fun playPauseSeekAndSpeed() {
         val id = runBlocking { s.onboarded(); repo.saveRecording(s.speech(20.0, 0.5 to 2.0), 20) }
+        holdPlayerAfter(20 * 16000 * 2)
         open(id).use {
             compose.tap("Abspielen")
             until { player.value.isPlaying && player.value.positionMs > 0 && player.value.path == memo(id)!!.localPath }
@@ -115,11 +132,11 @@ class MemoDetailTest {
             compose.tap("1,5×")
             until { player.value.speed == 1.5f }
             compose.onNodeWithText("1,5×").assertIsSelected()
-            compose.onNodeWithContentDescription("Position").performSemanticsAction(SemanticsActions.SetProgress) { it(12_000f) }
-            until { player.value.positionMs >= 12_000 }
             compose.tap("Pause")
             until { !player.value.isPlaying }
             compose.seen("Abspielen")
+            compose.onNodeWithContentDescription("Position").performSemanticsAction(SemanticsActions.SetProgress) { it(12_000f) }
+            until { player.value.positionMs >= 12_000 }
         }
     }
 
