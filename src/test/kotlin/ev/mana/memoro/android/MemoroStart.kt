@@ -3,6 +3,7 @@ package ev.mana.memoro.android
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -12,12 +13,15 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
+import java.time.Duration
 import kotlin.math.PI
 import kotlin.math.sin
 
@@ -29,9 +33,11 @@ import kotlin.math.sin
  * separated by `|`). The microphone hears a tone.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h2000dp") // each screen's rows on the screen, so taps land inside the window
 class MemoroStart {
     @get:Rule val standIns = StandIns()
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects on the main thread, as in the app (the default test dispatcher resumes them on the I/O's thread).
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     @Test
     fun start() {
@@ -56,11 +62,16 @@ class MemoroStart {
         }
     }
 
+    /** Lets the services, the main looper and the test clock run for a while, as a phone's would. */
     private fun settle() {
-        standIns.runStartedServices()
-        compose.waitForIdle()
-        Thread.sleep(800)
-        compose.waitForIdle()
+        val end = System.currentTimeMillis() + 1500
+        while (System.currentTimeMillis() < end) {
+            standIns.runStartedServices()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            compose.mainClock.advanceTimeBy(16)
+            compose.waitForIdle()
+            Thread.sleep(10)
+        }
     }
 
     private fun printTexts(node: SemanticsNode, depth: Int) {
