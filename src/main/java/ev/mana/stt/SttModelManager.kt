@@ -3,6 +3,7 @@ package ev.mana.stt
 import android.content.Context
 import io.ktor.client.HttpClient
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -55,6 +56,11 @@ class SttModelManager(
                 _state.value = SttModelState.Downloading(fraction, downloaded, total)
             })
             _state.value = SttModelState.Ready
+        } catch (e: CancellationException) {
+            // A cancelled download is no failure: the state goes back to the disk's, and the
+            // cancellation reaches the caller.
+            _state.value = currentFileState()
+            throw e
         } catch (e: Throwable) {
             // Errors do not propagate to the caller. They only show up as Failed in the state.
             _state.value = SttModelState.Failed(e.message ?: "Download fehlgeschlagen.")

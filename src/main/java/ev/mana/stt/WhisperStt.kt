@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.content.Context
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -83,10 +84,12 @@ class WhisperStt(
 
     override suspend fun transcribe(audio: FloatArray, language: String?): SttResult {
         if (audio.isEmpty()) return SttResult.EMPTY
-        val context = ensureLoaded()
+        ensureLoaded()
         // The lock covers both the run and the segment reads, which read the context's latest
-        // result. Another transcription cannot replace that result midway.
+        // result. Another transcription cannot replace that result midway, nor close free it.
         return mutex.withLock {
+            // Read under the lock: a close() since ensureLoaded has freed that context.
+            val context = ptr.takeIf { it != 0L } ?: throw SttError("Whisper-Modell ${model.displayName} wurde geschlossen.")
             withContext(Dispatchers.Default) {
                 val rc = native.nativeFullTranscribe(context, audio, language ?: "auto", threads, false)
                 if (rc != 0) throw SttError("On-Device-Transkription fehlgeschlagen (rc=$rc, ${model.displayName}).")
@@ -111,12 +114,15 @@ class WhisperStt(
         }
     }
 
-    override fun close() {
-        val p = ptr
-        // Cleared before freeing so later calls load a new context instead of reusing the freed
-        // pointer.
-        ptr = 0L
-        if (p != 0L) native.nativeFreeContext(p)
+    /** Waits for a running transcription, which holds the mutex, before freeing its context. */
+    override fun close() = runBlocking {
+        mutex.withLock {
+            val p = ptr
+            // Cleared before freeing so later calls load a new context instead of reusing the freed
+            // pointer.
+            ptr = 0L
+            if (p != 0L) native.nativeFreeContext(p)
+        }
     }
 
     private val native = WhisperNative()

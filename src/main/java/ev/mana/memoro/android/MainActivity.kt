@@ -47,8 +47,14 @@ class MainActivity : ComponentActivity() {
         )
         val container = (application as MemoroApp).container
         // Runs before setContent so the first composition already sees any pending memo, join
-        // token or dialog.
-        handleIntent(intent)
+        // token or dialog. A recreated activity (rotation) takes back only what was still pending,
+        // so a consumed target or dismissed dialog does not come back.
+        if (savedInstanceState == null) handleIntent(intent) else savedInstanceState.run {
+            startMemoId.value = getString("startMemoId")
+            startJoinToken.value = getString("startJoinToken")
+            resetPasswordToken.value = getString("resetPasswordToken")
+            emailVerifiedConfirm.value = getBoolean("emailVerifiedConfirm")
+        }
         setContent {
             // Starts as true so the onboarding pager doesn't flash before the stored flag loads; a
             // first-time user briefly sees MemoroRoot instead.
@@ -95,10 +101,17 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("startMemoId", startMemoId.value)
+        outState.putString("startJoinToken", startJoinToken.value)
+        outState.putString("resetPasswordToken", resetPasswordToken.value)
+        outState.putBoolean("emailVerifiedConfirm", emailVerifiedConfirm.value)
+    }
+
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        // Replaces the stored launch intent, so a recreated activity re-handles the newest deep
-        // link in onCreate rather than the first one.
+        // Replaces the stored launch intent, so getIntent() reports the newest deep link.
         setIntent(intent)
         handleIntent(intent)
     }

@@ -45,21 +45,27 @@ class OnDeviceTranscriber(context: Context, private val http: HttpClient) {
         // Decoding runs before the mutex is taken, so it does not hold up other calls' backend
         // switches.
         val samples = AudioDecoder.decodeToMono16k(file) // 16 kHz/Mono-Float
-        val engine = ensureBackend(model)
-        return engine.transcribe(samples, language)
+        // The transcription holds the mutex too, so no switch or close frees its engine midway.
+        return backendMutex.withLock {
+            val engine = ensureBackend(model)
+            engine.transcribe(samples, language)
+        }
     }
 
-    private suspend fun ensureBackend(model: SttModel): WhisperStt = backendMutex.withLock {
+    /** Called with [backendMutex] held. */
+    private fun ensureBackend(model: SttModel): WhisperStt {
         // The old backend is closed before the new one is created, so two models are not loaded
-        // side by side.
+        // side by side; if creating fails, none is kept.
         if (activeModel != model) {
             active?.close()
+            active = null
+            activeModel = null
             active = WhisperSttFactory.create(appContext, model)
             activeModel = model
         }
         // Non-null here, because model is non-null and a null activeModel always triggers the
         // rebuild above.
-        active!!
+        return active!!
     }
 
     /** Releases the active backend. */

@@ -8,6 +8,7 @@ import ev.mana.memoro.android.MainActivity
 import ev.mana.memoro.android.StandIns
 import ev.mana.memoro.android.gone
 import ev.mana.memoro.android.seen
+import ev.mana.memoro.android.tap
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -29,12 +30,23 @@ class DeepLinkTest {
             compose.seen("Deine Memos")
             assertTrue(compose.gone("Neues Passwort"))
         }
-        s.launch(link("/auth/reset?token=abc")).use { compose.seen("Neues Passwort") }
+        s.launch(link("/auth/reset?token=abc")).use {
+            compose.seen("Neues Passwort")
+            // A rotation keeps the open dialog.
+            it.recreate()
+            compose.seen("Neues Passwort")
+        }
     }
 
     @Test
-    fun verifiedLinkConfirmsTheEmail() {
-        s.launch(link("/auth/verified")).use { compose.seen("E-Mail bestätigt") }
+    fun verifiedLinkConfirmsTheEmailOnce() {
+        s.launch(link("/auth/verified")).use {
+            compose.tap("Super, einloggen")
+            // A rotation after the dismissal does not handle the link again.
+            it.recreate()
+            compose.seen("Weiter")
+            assertTrue(compose.gone("E-Mail bestätigt"))
+        }
     }
 
     @Test

@@ -61,8 +61,8 @@ private fun ColumnScope.RecipeRow(
                     // disabled until the call returns.
                     busy.value = true
                     // The catalog is reloaded only when subscribing reports success; a false
-                    // result leaves the list unchanged.
-                    if (container.repo.subscribeRecipeAsTemplate(recipe.id)) reloadCatalog(container, catalog)
+                    // result or a failure leaves the list unchanged and re-enables the buttons.
+                    runCatching { if (container.repo.subscribeRecipeAsTemplate(recipe.id)) reloadCatalog(container, catalog) }
                     busy.value = false
                 }
             },

@@ -20,7 +20,9 @@ private suspend fun saveTemplate(
     val prompt = draftPrompt.value.text.trim()
     // A null id adds a new template; otherwise the existing one is edited.
     val id = editingId.value
-    if (id == null) container.repo.addTemplate(name, prompt) else container.repo.editTemplate(id, name, prompt)
+    runCatching {
+        if (id == null) container.repo.addTemplate(name, prompt) else container.repo.editTemplate(id, name, prompt)
+    }.onFailure { error.value = it.message }
     busy.value = false
     showEditor.value = false
 }
