@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * Columns must match the v6 schema produced by the migrations in MemoDb.kt.
+ * Columns must match the v6 schema produced by the migrations in Migrations.kt.
  */
 @Entity(tableName = "memos")
 data class MemoEntity(
