@@ -11,7 +11,7 @@ internal class AboutDestination(
     private val nav: NavHostController,
 ) {
     @Composable
-    fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+    fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
         // Back returns to the previous entry; the callback is remembered per controller so its
         // identity survives recomposition.
         AboutScreen(onBack = remember(nav) { { nav.popBackStack() } })

@@ -11,7 +11,7 @@ internal class AccountManageDestination(
     private val nav: NavHostController,
 ) {
     @Composable
-    fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+    fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
         // remember(nav) keeps the same back lambda across recompositions, so it is rebuilt only
         // when the controller changes.
         AccountManageScreen(onBack = remember(nav) { { nav.popBackStack() } })

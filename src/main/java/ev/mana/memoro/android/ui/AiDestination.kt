@@ -11,7 +11,7 @@ internal class AiDestination(
     private val nav: NavHostController,
 ) {
     @Composable
-    fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+    fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
         // Back pops this entry; remembering per nav hands the screen an identical callback on each
         // recomposition.
         AiScreen(onBack = remember(nav) { { nav.popBackStack() } })

@@ -15,7 +15,7 @@ internal class FeedbackDestination(
      * is read from it.
      */
     @Composable
-    fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+    fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
         FeedbackScreen(onBack = remember(nav) { { nav.popBackStack() } })
     }
 }

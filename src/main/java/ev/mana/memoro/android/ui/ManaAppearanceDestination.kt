@@ -13,7 +13,7 @@ internal class ManaAppearanceDestination(
     private val nav: NavHostController,
 ) {
     @Composable
-    fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+    fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
         // Theme state lives in the container's shared store, so changes made here outlive this
         // destination; back simply pops this entry.
         ManaAppearanceScreen(

@@ -15,7 +15,7 @@ internal class TemplatesDestination(
      * on the controller.
      */
     @Composable
-    fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+    fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
         TemplatesScreen(onBack = remember(nav) { { nav.popBackStack() } })
     }
 }

@@ -88,7 +88,7 @@ fun AccountManageScreen(onBack: () -> Unit) {
                     Row {
                         AccountManageScreenMigrate(scope, container, migrationCount, message)
                         TextButton(
-                            onClick = { scope.launch { AccountManageScreenKeepLocal(container, migrationCount, message) } },
+                            onClick = { scope.launch { accountManageScreenKeepLocal(container, migrationCount, message) } },
                         ) { Text("Lokal behalten", style = MaterialTheme.typography.labelLarge) }
                     }
                 }

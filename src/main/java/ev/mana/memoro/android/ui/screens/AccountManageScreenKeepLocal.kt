@@ -3,7 +3,7 @@ package ev.mana.memoro.android.ui.screens
 import androidx.compose.runtime.MutableState
 import ev.mana.memoro.android.di.AppContainer
 
-internal suspend fun AccountManageScreenKeepLocal(
+internal suspend fun accountManageScreenKeepLocal(
     container: AppContainer,
     migrationCount: MutableState<Int>,
     message: MutableState<String?>,

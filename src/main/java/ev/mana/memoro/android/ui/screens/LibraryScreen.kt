@@ -104,7 +104,7 @@ fun LibraryScreen(
 
     var showDiscard by remember { mutableStateOf(false) }
     // Value reported by the recording panel; handed to the service when the recording stops.
-    var stopSeconds by remember { mutableStateOf<Int?>(null) }
+    var expectedSpeakers by remember { mutableStateOf<Int?>(null) }
     val callbacks = rememberMemoRowCallbacks()
 
     // Multi-selection: a long press enters it, back or close leaves it.
@@ -290,13 +290,13 @@ fun LibraryScreen(
                     else RecordingService.resume(context)
                 },
                 onStop = {
-                    RecordingService.stop(context, stopSeconds)
-                    stopSeconds = null
+                    RecordingService.stop(context, expectedSpeakers)
+                    expectedSpeakers = null
                 },
                 onDiscard = { showDiscard = true },
                 modifier = Modifier.align(Alignment.BottomCenter),
-                expectedSpeakers = stopSeconds,
-                onExpectedSpeakers = { stopSeconds = it },
+                expectedSpeakers = expectedSpeakers,
+                onExpectedSpeakers = { expectedSpeakers = it },
             )
         }
 
@@ -385,7 +385,7 @@ private fun record(
         add(Manifest.permission.RECORD_AUDIO)
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so it is not requested
         // below that.
-        if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
     }
     launcher.launch(permissions.toTypedArray())
 }

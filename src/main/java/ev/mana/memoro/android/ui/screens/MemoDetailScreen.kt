@@ -241,7 +241,7 @@ fun MemoDetailScreen(memoId: String, onBack: () -> Unit) {
                         Button(onClick = { container.scope.launch { uploadMemoNow(container, memoId, transcriptMsg) } }) { UploadButtonText() }
                     }
                     if (m.status == "error") {
-                        OutlinedButton(onClick = { container.scope.launch { retryMemoTranscription15(container, memoId) } }) {
+                        OutlinedButton(onClick = { container.scope.launch { retryMemoTranscription(container, memoId) } }) {
                             Text("Transkription wiederholen")
                         }
                     }
@@ -397,8 +397,8 @@ fun MemoDetailScreen(memoId: String, onBack: () -> Unit) {
         )
         DetailDialog.FindReplace -> FindReplaceDialog(
             scope,
-            onApply = { f, r, cs ->
-                val n = repo.findReplace(memoId, f, r, cs)
+            onApply = { find, replace, caseSensitive ->
+                val n = repo.findReplace(memoId, find, replace, caseSensitive)
                 transcriptMsg.value = if (n == null) "Ersetzen fehlgeschlagen." else "$n Stellen ersetzt."
             },
             onDismiss = { dialog = null },
@@ -439,9 +439,9 @@ fun MemoDetailScreen(memoId: String, onBack: () -> Unit) {
         )
         is DetailDialog.EditMemory -> EditMemoryDialog(
             mem = d.mem,
-            onSave = { t, c ->
+            onSave = { title, content ->
                 dialog = null
-                scope.launch { memoEditAndReload(container, memoId, d.mem, t, c, memories, localMems) }
+                scope.launch { editMemoryAndReload(container, memoId, d.mem, title, content, memories, localMems) }
             },
             onDismiss = { dialog = null },
         )

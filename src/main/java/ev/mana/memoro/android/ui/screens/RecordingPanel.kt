@@ -227,7 +227,7 @@ private fun Waveform(levels: List<Float>, color: Color, modifier: Modifier) {
         val barW = 3.dp.toPx()
         // This is the step between the starts of two bars, not the empty space between them. Each
         // bar takes 3 dp plus 2 dp of spacing, 5 dp in all.
-        val gap = barW + 2.dp.toPx()
+        val step = barW + 2.dp.toPx()
         val maxH = size.height
         val cy = maxH / 2f
         val minH = 3.dp.toPx()
@@ -250,7 +250,7 @@ private fun Waveform(levels: List<Float>, color: Color, modifier: Modifier) {
                 size = Size(barW, h),
                 cornerRadius = CornerRadius(barW / 2f, barW / 2f),
             )
-            x -= gap
+            x -= step
         }
     }
 }

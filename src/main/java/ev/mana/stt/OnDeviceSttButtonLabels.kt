@@ -10,23 +10,23 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Holds the button labels as lambdas that capture nothing, so one instance is reused across every
  * recomposition.
  */
-object `ComposableSingletons$OnDeviceSttCardKt` {
+object OnDeviceSttButtonLabels {
     /**
      * Keys must stay distinct per lambda; tracked is false because nothing captured can change.
      */
-    internal val lambda_1 = composableLambdaInstance(
+    internal val downloadLabel = composableLambdaInstance(
         key = 1900285227,
         tracked = false,
         ) @Composable { _: RowScope ->
         Text("Herunterladen")
     } as Function3<RowScope, Composer, Int, Unit>
-    internal val lambda_2 = composableLambdaInstance(
+    internal val removeLabel = composableLambdaInstance(
         key = -293546629,
         tracked = false,
         ) @Composable { _: RowScope ->
         Text("Entfernen")
     } as Function3<RowScope, Composer, Int, Unit>
-    internal val lambda_3 = composableLambdaInstance(
+    internal val retryLabel = composableLambdaInstance(
         key = -45485084,
         tracked = false,
         ) @Composable { _: RowScope ->

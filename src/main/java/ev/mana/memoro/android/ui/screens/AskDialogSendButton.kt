@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 
 /** Senden-Button des Frage-Dialogs. */
 @Composable
-fun askDialogContent(
+fun AskDialogSendButton(
     scope: CoroutineScope,
     text: MutableState<String>,
     error: MutableState<String?>,

@@ -10,40 +10,40 @@ import kotlinx.coroutines.launch
 
 // Confirm button of the find/replace dialog: runs the replacement, then closes the dialog.
 @Composable
-internal fun FindReplaceDialog2(
+internal fun FindReplaceConfirmButton(
     scope: CoroutineScope,
     onApply: suspend (find: String, replace: String, caseSensitive: Boolean) -> Unit,
     onDismiss: () -> Unit,
-    findDelegate: MutableState<String>,
-    busyDelegate: MutableState<Boolean>,
-    replaceDelegate: MutableState<String>,
-    caseSensitiveDelegate: MutableState<Boolean>,
+    find: MutableState<String>,
+    busy: MutableState<Boolean>,
+    replace: MutableState<String>,
+    caseSensitive: MutableState<Boolean>,
 ) {
     // Disabled while the find text is blank or a run is in progress, so a second tap cannot start
     // an overlapping replacement.
-    val enabled = !findDelegate.value.isBlank() && !busyDelegate.value
+    val enabled = !find.value.isBlank() && !busy.value
     val onClick: () -> Unit = remember(scope, onApply, onDismiss) {
         {
             // The states are read when the click runs, so the current text is used without
             // recreating the lambda.
             scope.launch {
-                busyDelegate.value = true
+                busy.value = true
                 try {
                     onApply(
-                        findDelegate.value.trim(),
-                        replaceDelegate.value,
-                        caseSensitiveDelegate.value,
+                        find.value.trim(),
+                        replace.value,
+                        caseSensitive.value,
                     )
                     // The dialog closes only after onApply returns. If onApply throws, the dialog
                     // stays open and finally still clears busy.
                     onDismiss()
                 } finally {
-                    busyDelegate.value = false
+                    busy.value = false
                 }
             }
         }
     }
     TextButton(onClick = onClick, enabled = enabled) {
-        Text(if (busyDelegate.value) "…" else "Ersetzen")
+        Text(if (busy.value) "…" else "Ersetzen")
     }
 }
