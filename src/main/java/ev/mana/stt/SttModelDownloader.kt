@@ -6,6 +6,7 @@ import io.ktor.client.request.header
 import io.ktor.client.request.prepareGet
 import io.ktor.client.statement.bodyAsChannel
 import io.ktor.http.HttpHeaders
+import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentLength
 import io.ktor.http.isSuccess
 import io.ktor.utils.io.jvm.javaio.toInputStream
@@ -50,7 +51,7 @@ class SttModelDownloader(private val http: HttpClient) {
             // A server may ignore the Range header and answer 200 with the whole file. Only a 206
             // counts as a resume; otherwise the partial bytes are dropped, so the full body is not
             // appended to them.
-            val resumed = response.status.value == 206 && existing > 0
+            val resumed = response.status.value == HttpStatusCode.PartialContent.value && existing > 0
             if (!resumed && existing > 0) part.delete()
 
             val already = if (resumed) existing else 0L
@@ -58,8 +59,7 @@ class SttModelDownloader(private val http: HttpClient) {
             // on disk plus a reported 60 MB gives a total of 100 MB. Without a length, the total
             // stays null.
             val total = response.contentLength()?.let { it + already }
-            val out = FileOutputStream(part, resumed)
-            out.use { stream ->
+            FileOutputStream(part, resumed).use { stream ->
                 val input = response.bodyAsChannel().toInputStream()
                 val buffer = ByteArray(256 * 1024)
                 var downloaded = already

@@ -1,7 +1,7 @@
 package ev.mana.memoro.android.data
 
 /** Newest first by creation date. */
-private class MemoEntityCreatedAtComparator<T> : Comparator<MemoEntity> {
+private class MemoEntityCreatedAtComparator : Comparator<MemoEntity> {
     /**
      * Arguments are swapped so later ISO strings sort first; this relies on one shared ISO format.
      */

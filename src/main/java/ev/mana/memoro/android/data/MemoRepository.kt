@@ -184,7 +184,7 @@ class MemoRepository(
                     tagsJson = encodeTags(r.tags.map { it.toLocal() }),
                 ))
                 onMemoDone?.invoke(id, r.memo.headline)
-                scope.launch { notifyPollDone(id) }
+                scope.launch { runAutoTemplatesAfterPoll(id) }
                 return
             }
         }
@@ -224,7 +224,7 @@ class MemoRepository(
             status = "done",
         ))
         onMemoDone?.invoke(id, headline)
-        scope.launch { notifyTranscribeDone(id) }
+        scope.launch { runAutoTemplatesAfterTranscription(id) }
     }
 
     /** Pulls the server copy of memo [id] and overwrites the local headline,
@@ -263,8 +263,8 @@ class MemoRepository(
         runCatching { client.linkTag(sid, tag.id) }.getOrElse { return }
         // distinctBy keeps the first entry per id, so a tag already cached keeps its stored copy
         // and the new one is dropped.
-        val mergedDupes = (row.tags + tag).distinctBy(LocalTag::id)
-        dao.update(row.copy(tagsJson = encodeTags(mergedDupes)))
+        val merged = (row.tags + tag).distinctBy(LocalTag::id)
+        dao.update(row.copy(tagsJson = encodeTags(merged)))
     }
 
     suspend fun removeTag(id: String, tagId: String) {
@@ -272,8 +272,8 @@ class MemoRepository(
         val sid = row.serverId ?: return
         runCatching { client.unlinkTag(sid, tagId) }.getOrElse { return }
         // An id absent from the cache leaves the list as it was, but the row is still rewritten.
-        val cleared = row.tags.filter { it.id != tagId }
-        dao.update(row.copy(tagsJson = encodeTags(cleared)))
+        val remaining = row.tags.filter { it.id != tagId }
+        dao.update(row.copy(tagsJson = encodeTags(remaining)))
     }
 
     /** Creates a new tag named [name] (trimmed) on the server and links it
@@ -307,7 +307,7 @@ class MemoRepository(
         val recent = dao.withServerId().sortedByDescending { it.createdAtIso }.take(maxMemos)
         // Memories der Memos parallel laden
         val withRemote = coroutineScope { fetchAllMemories(recent, this@MemoRepository) }
-        return withRemote.sortedWith(MemoryEntryDateComparator<MemoryEntry>())
+        return withRemote.sortedWith(MemoryEntryDateComparator())
     }
 
     suspend fun loadMemories(id: String): List<ServerMemory> {
@@ -360,7 +360,7 @@ class MemoRepository(
             // Runs only when the server call succeeded, so a failed replace leaves the local
             // detail untouched.
             refreshDetail(id)
-        }.let { it?.toInt() }
+        }
     }
 
     /** Speakers present in an entry: server-owned metadata labels ↔ transcript speaker ids. */
@@ -608,12 +608,11 @@ class MemoRepository(
         // Best-effort: subscribe on the server (ignore failure)
         runCatching { client.subscribeRecipe(recipeId) }
         val sortOrder = (templateDao.maxSortOrder() ?: -1) + 1
-        val tid: String = java.util.UUID.randomUUID().toString()
         // The subscription result is not checked, so isServerOwned stays false even when the server
         // call succeeded.
         templateDao.upsert(
             MemoryTemplateEntity(
-                id = tid,
+                id = java.util.UUID.randomUUID().toString(),
                 key = "recipe:$recipeId",
                 name = pickLocalized(latest.title) ?: "Rezept",
                 prompt = prompt,
@@ -724,13 +723,13 @@ class MemoRepository(
     }
 
     /** Runs the auto-applied templates for memo [id]; failures are ignored. */
-    private suspend fun notifyPollDone(id: String) {
+    private suspend fun runAutoTemplatesAfterPoll(id: String) {
         // The result is discarded, so a failed template run never reaches the caller.
         runCatching { runAutoTemplates(id) }
     }
 
     /** Runs the auto-applied templates for a locally transcribed memo [id]; failures are ignored. */
-    private suspend fun notifyTranscribeDone(id: String) {
+    private suspend fun runAutoTemplatesAfterTranscription(id: String) {
         // The result is discarded, so a failed template run never reaches the caller.
         runCatching { runAutoTemplates(id) }
     }

@@ -1,7 +1,7 @@
 package ev.mana.memoro.android.data
 
 /** Newest first by memo date. */
-internal class MemoryEntryDateComparator<T> : Comparator<MemoryEntry> {
+internal class MemoryEntryDateComparator : Comparator<MemoryEntry> {
     /**
      * Arguments are swapped so later ISO strings sort first; this relies on one shared ISO format.
      */
